@@ -602,14 +602,13 @@ suspend fun StopScanChainBuilder.await() = suspendCancellableCoroutine<Boolean> 
 }
 
 /**
- * Builds every builder item in order, on each call. Each build result must be a BaseChain, or the
- * cast throws ClassCastException. A builder with no items gives an empty list, and chains.last in
- * the callers then throws NoSuchElementException before anything starts.
+ * Builds every builder item in order, on each call. A builder with no items gives an empty list,
+ * and chains.last in the callers then throws NoSuchElementException before anything starts.
  */
 private fun getBuildChains(builder: BleChainBuilder<*, *, *>): LinkedList<BaseChain<*>> {
-  val chain = LinkedList<BaseChain<*>>()
+  val chains = LinkedList<BaseChain<*>>()
   for (item in builder.chains) {
-    chain.add(item.build() as BaseChain<*>)
+    chains.add(item.build())
   }
-  return chain
+  return chains
 }
