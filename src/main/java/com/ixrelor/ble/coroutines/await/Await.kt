@@ -538,8 +538,7 @@ suspend fun DisconnectChainBuilder.await() = suspendCancellableCoroutine<Boolean
  */
 suspend fun StartScanChainBuilder.await() = suspendCancellableCoroutine<Entry<Int, ByteArray?>?> {
   val chains = getBuildChains(this)
-  val sc = chains.last as StartScanChainBuilder.StartScanChain
-  sc.setRecordDevice(true)
+  (chains.last as StartScanChainBuilder.StartScanChain).setRecordDevice(true)
   chains.last.async = false
   chains.last.setChainHandleStatusCallback(object : BaseChain.ChainHandleStatusCallback {
     override fun onReport(isSuccess: Boolean, isDump: Boolean, data: Any?, e: Exception?) {
